@@ -144,7 +144,7 @@ class BannerPresenter constructor(context: Context) {
         }
     }
 
-    private fun loadBannerInfo() {
+    fun loadBannerInfo() {
         bannerInfo = HttpApi.getInstance().loadBannerInfo(currentChannelId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -1,0 +1,24 @@
+package tv.bririlio
+
+import android.app.Application
+import tv.bririlio.model.ChannelList
+import tv.bririlio.video_player.ParomThread
+
+class MobileTvApplication : Application() {
+
+    // The playlist screen fills it and the video screen plays from it.
+    var channelList: ChannelList? = null
+
+    val paromThread by lazy { ParomThread() }
+
+    var isPlayChromeCast = false
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        lateinit var instance: MobileTvApplication
+    }
+}

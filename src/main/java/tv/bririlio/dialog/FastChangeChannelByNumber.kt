@@ -1,0 +1,7 @@
+package tv.bririlio.dialog
+
+class FastChangeChannelByNumber {
+    interface EventListener {
+        fun userChoice(number: Int)
+    }
+}
