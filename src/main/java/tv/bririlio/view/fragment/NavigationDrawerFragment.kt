@@ -43,12 +43,13 @@ class NavigationDrawerFragment : Fragment() {
 
     fun isDrawerOpen() = drawerLayout?.isDrawerOpen(drawerView!!) == true
 
+    // Without animation: the remote's keys act at once.
     fun toggleDrawer() {
-        if (isDrawerOpen()) closeDrawer() else drawerLayout?.openDrawer(drawerView!!)
+        if (isDrawerOpen()) closeDrawer() else drawerLayout?.openDrawer(drawerView!!, false)
     }
 
     fun closeDrawer() {
-        drawerLayout?.closeDrawer(drawerView!!)
+        drawerLayout?.closeDrawer(drawerView!!, false)
     }
 
     fun updateGroupList(channelList: ChannelList) {
