@@ -6,7 +6,6 @@ import tv.bririlio.video_player.ParomThread
 
 class MobileTvApplication : Application() {
 
-    // The playlist screen fills it and the video screen plays from it.
     var channelList: ChannelList? = null
 
     val paromThread by lazy { ParomThread() }

@@ -2,9 +2,7 @@ package tv.bririlio
 
 import android.content.Context
 
-/**
- * The application's preferences. Times are in ms since the epoch, -1 when never saved.
- */
+// The application's preferences; times are in ms since the epoch, -1 when never saved.
 class MobileTvSettings {
 
     private val prefs = MobileTvApplication.instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -19,7 +17,6 @@ class MobileTvSettings {
 
     fun isFavoriteChannelsExist() = prefs.contains("favorite_channels")
 
-    // A JSON array of channel ids, sorted ascending.
     fun getFavoriteChannels() = prefs.getString("favorite_channels", "[]")
 
     fun saveFavoriteChannels(json: String) = prefs.edit().putString("favorite_channels", json).apply()

@@ -3,9 +3,7 @@ package tv.bririlio
 import android.os.Handler
 import android.os.Looper
 
-/**
- * Raises timeToSlip once, the given minutes after the last start or restart.
- */
+// Raises timeToSlip once, the given minutes after the last start or restart.
 class SleepTimer constructor(private val minutes: Int) {
 
     private val handler = Handler(Looper.getMainLooper())

@@ -7,9 +7,7 @@ import android.widget.Toast
 import tv.bririlio.MobileTvSettings
 import tv.bririlio.R
 
-/**
- * Edits the server address that the playlist, the banners and the update are read from.
- */
+// The server that the playlist, the banners and the update are read from.
 class ConfigureDialog constructor(private val activity: Activity) {
 
     private val settings = MobileTvSettings()
@@ -18,7 +16,7 @@ class ConfigureDialog constructor(private val activity: Activity) {
         val input = EditText(activity)
         input.setText(settings.getServerUrl())
         AlertDialog.Builder(activity)
-                .setTitle(R.string.configure_dialog_title)
+                .setTitle(R.string.menu_server)
                 .setView(input)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val url = input.text.toString().trim()

@@ -7,10 +7,7 @@ import tv.bririlio.MobileTvSettings
 import tv.bririlio.R
 import tv.bririlio.model.ChannelList
 
-/**
- * Ticks the favorite channels. The ids are saved sorted ascending, as the playlist screen
- * searches them with a binary search.
- */
+// The ids are saved sorted ascending, as the playlist screen searches them with a binary search.
 class ManageFavoriteListDialog constructor(private val activity: Activity, private val channelList: ChannelList,
                                            private val listener: ManageFavoriteListListener) {
 
@@ -18,7 +15,7 @@ class ManageFavoriteListDialog constructor(private val activity: Activity, priva
         val channels = channelList.getAllChannels()
         val checked = BooleanArray(channels.size) { channels[it].isFavorite }
         AlertDialog.Builder(activity)
-                .setTitle(R.string.menu_favorites)
+                .setTitle(R.string.favorite_group_name)
                 .setMultiChoiceItems(channels.map { "${it.number} ${it.name}" }.toTypedArray(), checked) { _, which, isChecked ->
                     checked[which] = isChecked
                 }

@@ -6,9 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import tv.bririlio.R
 
-/**
- * Counts the given seconds down; Cancel stops the count, zero means the user is asleep.
- */
+// Counts the seconds down; Cancel stops the count, zero means the user is asleep.
 class SleepDialog constructor(private val seconds: Int, private val activity: Activity) {
 
     private var listener: Events? = null

@@ -5,9 +5,7 @@ import android.app.AlertDialog
 import tv.bririlio.MobileTvSettings
 import tv.bririlio.R
 
-/**
- * The chosen position is the index of the channel stream that plays.
- */
+// The chosen position is the index of the channel stream that plays.
 class VideoQualityDialog constructor(private val activity: Activity) {
 
     private val settings = MobileTvSettings()

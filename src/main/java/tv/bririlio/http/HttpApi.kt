@@ -10,9 +10,7 @@ import tv.bririlio.MobileTvSettings
 import tv.bririlio.http.json.BannerInfoJson
 import tv.bririlio.http.json.PlaylistJson
 
-/**
- * Reads the server's files. Each call reads when subscribed, on the thread the caller picks.
- */
+// Each call reads when subscribed, on the thread that the caller picks.
 object HttpApi {
 
     fun getInstance() = this

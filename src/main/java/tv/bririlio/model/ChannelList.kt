@@ -2,9 +2,7 @@ package tv.bririlio.model
 
 import tv.bririlio.http.json.PlaylistJson
 
-/**
- * The playlist with its two own groups first: -1 holds all channels, -2 the favorite ones.
- */
+// The playlist with two own groups first: -1 holds all channels, -2 the favorite ones.
 class ChannelList(defaultGroupName: String, favoriteGroupName: String) {
 
     val groups = arrayListOf(Group(-1, defaultGroupName), Group(-2, favoriteGroupName))
@@ -33,7 +31,7 @@ class ChannelList(defaultGroupName: String, favoriteGroupName: String) {
 
     fun getCurrentChannel() = channels.firstOrNull { it.id == currentChannelId }
 
-    // Steps through the current group's channels, from the last one back to the first.
+    // Steps through the current group's channels, wrapping at either end.
     fun moveChannel(step: Int) {
         val list = getGroupChannels()
         if (list.isEmpty()) return

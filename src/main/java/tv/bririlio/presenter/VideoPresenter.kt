@@ -8,10 +8,6 @@ import tv.bririlio.video_player.StaremPlayer
 import tv.bririlio.video_player.VideoPlayerEventListener
 import tv.bririlio.view.VideoView
 
-/**
- * Plays the application's current channel on the view's surface and hands the same surface to
- * the banners between the channel's streams.
- */
 class VideoPresenter constructor(private val context: Context, private val view: VideoView) : VideoPlayerEventListener, BannerPresenter.Events {
 
     private val player = StaremPlayer(context)

@@ -9,10 +9,7 @@ import java.net.Socket
 import java.net.URL
 import kotlin.concurrent.thread
 
-/**
- * The local P2P relay. It listens on 127.0.0.1 on its own thread and hands each connection the
- * bytes of the P2P source; the player opens the local address that onPlayUrl gives.
- */
+// The local P2P relay: on its own thread it hands each connection on 127.0.0.1 the source's bytes.
 class ParomThread {
 
     private val handler = Handler(Looper.getMainLooper())

@@ -77,7 +77,5 @@ class SimpleExoPlayer private constructor() {
 
     fun release() {
         stop()
-        listeners.clear()
-        videoListeners.clear()
     }
 }

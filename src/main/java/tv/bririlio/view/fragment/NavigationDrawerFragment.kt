@@ -12,9 +12,6 @@ import android.widget.ListView
 import androidx.drawerlayout.widget.DrawerLayout
 import tv.bririlio.model.ChannelList
 
-/**
- * The drawer with the group names; a tap closes it and hands the position to the activity.
- */
 class NavigationDrawerFragment : Fragment() {
 
     private lateinit var listView: ListView

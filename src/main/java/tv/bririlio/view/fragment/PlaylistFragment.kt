@@ -20,10 +20,7 @@ import tv.bririlio.model.Channel
 import tv.bririlio.model.ChannelList
 import tv.bririlio.view.activity.PlaylistActivity
 
-/**
- * The current group's channels. Each bound row fetches its thumbnail again, so a data set
- * change refreshes the thumbnails.
- */
+// The current group's channels; each bound row fetches its thumbnail anew.
 class PlaylistFragment : PlaylistBaseFragment() {
 
     private val channels = ArrayList<Channel>()
@@ -79,35 +76,27 @@ class PlaylistFragment : PlaylistBaseFragment() {
         adapterNotifyDataSetChanged()
     }
 
-    // The rows are bound again and fetch their thumbnails anew.
     override fun adapterNotifyDataSetChanged() {
         thumbLoads.clear()
         adapter.notifyDataSetChanged()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        menu.add(0, MENU_FAVORITES, 0, R.string.menu_favorites)
-        menu.add(0, MENU_SERVER, 0, R.string.menu_server)
-        menu.add(0, MENU_QUALITY, 0, R.string.menu_quality)
-        menu.add(0, MENU_EXIT, 0, R.string.menu_exit)
+        menu.add(0, 1, 0, R.string.favorite_group_name)
+        menu.add(0, 2, 0, R.string.menu_server)
+        menu.add(0, 3, 0, R.string.menu_quality)
+        menu.add(0, 4, 0, R.string.menu_exit)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val activity = requireActivity() as PlaylistActivity
         when (item.itemId) {
-            MENU_FAVORITES -> activity.showFavoriteDialog()
-            MENU_SERVER -> activity.showVideoConfig()
-            MENU_QUALITY -> activity.showVideoQuality()
-            MENU_EXIT -> activity.exitApp()
+            1 -> activity.showFavoriteDialog()
+            2 -> activity.showVideoConfig()
+            3 -> activity.showVideoQuality()
+            4 -> activity.exitApp()
             else -> return false
         }
         return true
-    }
-
-    companion object {
-        const val MENU_FAVORITES = 1
-        const val MENU_SERVER = 2
-        const val MENU_QUALITY = 3
-        const val MENU_EXIT = 4
     }
 }

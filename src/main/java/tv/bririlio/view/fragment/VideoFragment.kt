@@ -31,9 +31,8 @@ class VideoFragment : Fragment(), VideoView {
     private lateinit var videoSizePanel: View
     private var imageLoad: Disposable? = null
 
-    private var videoWidth = 0
-    private var videoHeight = 0
-    // Width to height of the picture: 0 is the video's own, -1 fills the screen.
+    // Width to height: the video's own, and the chosen one (0 keeps the video's, -1 fills the screen).
+    private var videoRatio = 0f
     private var ratio = 0f
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,10 +73,10 @@ class VideoFragment : Fragment(), VideoView {
         imageLoad?.dispose()
     }
 
-    // The surface keeps the chosen ratio and the largest size that fits the screen.
+    // The surface keeps the ratio at the largest size that fits the screen.
     private fun resizeVideo() {
         val screen = view ?: return
-        val ratio = if (ratio == 0f && videoHeight > 0) videoWidth.toFloat() / videoHeight else ratio
+        val ratio = if (ratio == 0f) videoRatio else ratio
         var width = ViewGroup.LayoutParams.MATCH_PARENT
         var height = ViewGroup.LayoutParams.MATCH_PARENT
         if (ratio > 0) {
@@ -88,8 +87,7 @@ class VideoFragment : Fragment(), VideoView {
     }
 
     override fun videoPlayerChangeVideoSize(w: Int, h: Int) {
-        videoWidth = w
-        videoHeight = h
+        videoRatio = if (h > 0) w.toFloat() / h else 0f
         resizeVideo()
     }
 
