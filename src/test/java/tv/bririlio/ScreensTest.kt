@@ -233,14 +233,15 @@ class VideoActivityTest : ScreenTest() {
     @Test
     fun playsStreamOrRelayAndShowsErrors() {
         val activity = start(6)
-        assertEquals(View.VISIBLE, activity.view(R.id.loader).visibility)
         waitFor { activity.view(R.id.loader).visibility == View.GONE }
         activity.userChoice(7)
-        waitFor { ShadowToast.getTextOfLatestToast() == "Источник потерян" }
+        waitFor { "${ShadowToast.getTextOfLatestToast()}".contains("Exception") }
+        assertTrue(ShadowToast.showedToast("Источник потерян"))
         activity.userChoice(5)
         waitFor { ShadowToast.getTextOfLatestToast().contains("missing.ts") }
         settings.saveVideoQuality(2)
         activity.userChoice(5)
+        assertEquals(View.VISIBLE, activity.view(R.id.loader).visibility)
         waitFor { activity.view(R.id.loader).visibility == View.GONE }
 
         MobileTvApplication.instance.channelList = null

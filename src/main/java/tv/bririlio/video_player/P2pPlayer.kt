@@ -33,9 +33,8 @@ class P2pPlayer constructor(val context: Context) {
                 listener?.showLoader(show)
             }
 
-            // Player errors end here and never reach this class's listener.
             override fun showPlayerError(msg: String?) {
-
+                listener?.showPlayerError(msg)
             }
 
             override fun onVideoDone() {
