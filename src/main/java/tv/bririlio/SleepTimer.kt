@@ -3,12 +3,12 @@ package tv.bririlio
 import android.os.Handler
 import android.os.Looper
 
-// Raises timeToSlip once, the given minutes after the last start or restart.
+// Raises timeToSleep once, the given minutes after the last start or restart.
 class SleepTimer constructor(private val minutes: Int) {
 
     private val handler = Handler(Looper.getMainLooper())
     private var listener: Events? = null
-    private val timeout = Runnable { listener?.timeToSlip() }
+    private val timeout = Runnable { listener?.timeToSleep() }
 
     fun start() {
         handler.removeCallbacks(timeout)
@@ -28,6 +28,6 @@ class SleepTimer constructor(private val minutes: Int) {
     }
 
     interface Events {
-        fun timeToSlip()
+        fun timeToSleep()
     }
 }

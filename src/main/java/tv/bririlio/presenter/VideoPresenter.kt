@@ -4,13 +4,13 @@ import android.content.Context
 import tv.bririlio.MobileTvApplication
 import tv.bririlio.MobileTvSettings
 import tv.bririlio.R
-import tv.bririlio.video_player.StaremPlayer
+import tv.bririlio.video_player.StreamPlayer
 import tv.bririlio.video_player.VideoPlayerEventListener
 import tv.bririlio.view.VideoView
 
 class VideoPresenter constructor(private val context: Context, private val view: VideoView) : VideoPlayerEventListener, BannerPresenter.Events {
 
-    private val player = StaremPlayer(context)
+    private val player = StreamPlayer(context)
     private val bannerPresenter = BannerPresenter(context)
     private val channelList = MobileTvApplication.instance.channelList!!
     private val settings = MobileTvSettings()

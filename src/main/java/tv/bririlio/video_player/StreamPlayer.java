@@ -10,7 +10,7 @@ import tv.bririlio.model.Stream;
  * Plays a stream through ExoPlayer or the P2P player. Both players share one surface and one
  * listener.
  */
-public class StaremPlayer {
+public class StreamPlayer {
 
     String TAG = "PlanerVideoPlayer";
     private VideoPlayer player;
@@ -18,7 +18,7 @@ public class StaremPlayer {
     private P2pPlayer p2pPlayer;
 
     private VideoPlayerEventListener listener;
-    public StaremPlayer(Context context) {
+    public StreamPlayer(Context context) {
 
         this.player = new ExoPlayer(context);
         this.p2pPlayer = new P2pPlayer(context);

@@ -96,7 +96,7 @@ public class VideoActivity extends FullScreenActivity {
         sleepTimer.start();
         sleepTimer.setListener(new SleepTimer.Events() {
             @Override
-            public void timeToSlip() {
+            public void timeToSleep() {
 
                 new SleepDialog(10, VideoActivity.this).setListener(new SleepDialog.Events() {
                     @Override
@@ -138,7 +138,7 @@ public class VideoActivity extends FullScreenActivity {
         // Back closes the info panel first, then the video size panel, and only then leaves.
         if (fragment.isShowInfoPanel()) {
             fragment.hideInfoPanel();
-        } else if (fragment.isVideoSizePabelVisible()) {
+        } else if (fragment.isVideoSizePanelVisible()) {
             fragment.toggleVideoSizePanel();
         } else {
             super.onBackPressed();
@@ -165,7 +165,7 @@ public class VideoActivity extends FullScreenActivity {
             case KeyEvent.KEYCODE_ENTER:
                 // While the size panel is open, Enter goes to default handling instead of toggling
                 // the info panel.
-                if (!fragment.isVideoSizePabelVisible()) {
+                if (!fragment.isVideoSizePanelVisible()) {
                     fragment.toggleInfoPanel();
                     return true;
                 }

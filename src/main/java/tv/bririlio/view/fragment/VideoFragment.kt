@@ -135,10 +135,10 @@ class VideoFragment : Fragment(), VideoView {
         infoPanel.visibility = if (isShowInfoPanel()) View.GONE else View.VISIBLE
     }
 
-    fun isVideoSizePabelVisible() = videoSizePanel.visibility == View.VISIBLE
+    fun isVideoSizePanelVisible() = videoSizePanel.visibility == View.VISIBLE
 
     fun toggleVideoSizePanel() {
-        if (isVideoSizePabelVisible()) {
+        if (isVideoSizePanelVisible()) {
             videoSizePanel.visibility = View.GONE
         } else {
             videoSizePanel.visibility = View.VISIBLE
