@@ -35,8 +35,7 @@ class ExoPlayer constructor(val context: Context) : VideoPlayer, Player.EventLis
         // A ".ts" URL is played as one progressive stream, and anything else is treated as an HLS
         // playlist.
         if (url.endsWith(".ts")) {
-            val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
-            mediaSource = videoSource
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
         } else {
             mediaSource = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
         }

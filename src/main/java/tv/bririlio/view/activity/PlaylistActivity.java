@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
@@ -77,7 +76,7 @@ public class PlaylistActivity extends BaseActivity implements NavigationDrawerFr
 
         ((MobileTvApplication) getApplication()).setChannelList(playlistPresenter.getChannelList());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         FragmentManager fm = getSupportFragmentManager();
         // After recreation the fragment is found again by its tag, so a new one is added only when
@@ -93,7 +92,7 @@ public class PlaylistActivity extends BaseActivity implements NavigationDrawerFr
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.app_name);
         mNavigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout));
 
 
         playlistPresenter.setView(this);
@@ -335,7 +334,6 @@ public class PlaylistActivity extends BaseActivity implements NavigationDrawerFr
 
         // Digit keys are consumed without further handling
         if ((event.getKeyCode() >= KeyEvent.KEYCODE_0) && (event.getKeyCode() <= KeyEvent.KEYCODE_9)) {
-            int action = event.getAction();
             return true;
         }
 

@@ -47,7 +47,7 @@ public class VideoActivity extends FullScreenActivity {
         }
 
         numberView = findViewById(R.id.number_panel);
-        numberInput = (TextView) findViewById(R.id.user_input_number);
+        numberInput = findViewById(R.id.user_input_number);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
