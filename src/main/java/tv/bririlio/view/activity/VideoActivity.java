@@ -180,8 +180,8 @@ public class VideoActivity extends FullScreenActivity {
         if ((event.getKeyCode() >= KeyEvent.KEYCODE_0) && (event.getKeyCode() <= KeyEvent.KEYCODE_9)) {
             int action = event.getAction();
             if (action == KeyEvent.ACTION_UP) {
-                // KEYCODE_0 is 7 and digit codes are consecutive, so KEYCODE_5 (12) gives 5.
-                int number = event.getKeyCode() - 7;
+                // Digit codes are consecutive, so KEYCODE_5 gives 5.
+                int number = event.getKeyCode() - KeyEvent.KEYCODE_0;
                 addNum(number);
             }
             return true;
