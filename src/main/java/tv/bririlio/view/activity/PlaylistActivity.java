@@ -180,7 +180,7 @@ public class PlaylistActivity extends BaseActivity implements NavigationDrawerFr
 
 
     public void showFavoriteDialog() {
-        ManageFavoriteListDialog dd = new ManageFavoriteListDialog(this, playlistPresenter.getChannelList(), new ManageFavoriteListDialog.ManageFavoriteListListener() {
+        ManageFavoriteListDialog dialog = new ManageFavoriteListDialog(this, playlistPresenter.getChannelList(), new ManageFavoriteListDialog.ManageFavoriteListListener() {
             @Override
             public void favoriteListWasChanged() {
                 // -2 is the id of the favorite group
@@ -189,7 +189,7 @@ public class PlaylistActivity extends BaseActivity implements NavigationDrawerFr
                 }
             }
         });
-        dd.show();
+        dialog.show();
     }
 
     @Override

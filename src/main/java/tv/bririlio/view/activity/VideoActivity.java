@@ -192,14 +192,14 @@ public class VideoActivity extends FullScreenActivity {
     }
 
     public void userChoice(int number) {
-        ChannelList l = ((MobileTvApplication) getApplication()).getChannelList();
-        if (l == null) return;
+        ChannelList list = ((MobileTvApplication) getApplication()).getChannelList();
+        if (list == null) return;
 
         // An unknown number selects nothing, but the panel is still hidden and the input reset.
-        Channel channel = l.getChannelByNumber(number);
+        Channel channel = list.getChannelByNumber(number);
 
         if (channel != null) {
-            l.setCurrentChannelId(channel.getId());
+            list.setCurrentChannelId(channel.getId());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
